@@ -1,0 +1,7 @@
+package com.torreren.tzw.torreren;
+
+/**
+ * Has no members, and nothing in this code creates an instance of it.
+ */
+public class DataBindingTriggerClass {
+}
