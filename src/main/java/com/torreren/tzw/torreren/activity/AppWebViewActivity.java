@@ -165,6 +165,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
         System.out.println("初始化定时器成功");
 
         requestNotificationPermissionIfNeeded();
+        initNetworkReceiver();
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(netReceiver, intentFilter);
 
@@ -663,7 +664,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
         @JavascriptInterface
         public void getVpnStatus() {
             runOnUiThread(() -> {
-                boolean isRunning = CommonUtils.isServiceRunning("com.MIDANO.ptyf.vpnlibrary.DTService", AppWebViewActivity.this);
+                boolean isRunning = CommonUtils.isServiceRunning("com.MIDANO.vpnlibrary.DTService", AppWebViewActivity.this);
                 appWebView.loadUrl("javascript:vpnStatus("+isRunning+")");
             });
         }
@@ -1046,7 +1047,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
         @JavascriptInterface
         public void reconn(String vpns, String disApps) throws IOException {
             stopVPN();
-            boolean isRunning = CommonUtils.isServiceRunning("com.MIDANO.ptyf.vpnlibrary.DTService", AppWebViewActivity.this);
+            boolean isRunning = CommonUtils.isServiceRunning("com.MIDANO.vpnlibrary.DTService", AppWebViewActivity.this);
             if (!isRunning) {
                 conn(vpns, disApps);
             }
