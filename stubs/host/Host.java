@@ -43,12 +43,15 @@ public class Host {
     public AppWebViewActivity activity;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> running = new ArrayList<>();
+    private final List<Intent> stops = new ArrayList<>();
+    static Host current;
     private final ExecutorService javaBridge = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
     private int pageMark;
 
     /** Starts the app as its launcher icon does, with the VPN allowed. */
     public static Host launch() {
         Host host = new Host();
+        current = host;
         shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.FOREGROUND_SERVICE,
                 Manifest.permission.QUERY_ALL_PACKAGES);
@@ -75,20 +78,24 @@ public class Host {
     }
 
     /** Delivers the service stops and starts the app has asked for since the last call. */
-    public void deliverServiceCalls() {
-        Intent intent;
-        boolean changed = false;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+    public synchronized void deliverServiceCalls() {
+        takeStops();
+        for (Intent intent : stops) {
             ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
             if (c != null) {
                 c.destroy();
-                running.remove(intent.getComponent().getClassName());
                 if (c.get() instanceof DTService) {
                     createBound(DTService.class);
                 }
             }
-            changed = true;
         }
+        if (!stops.isEmpty()) {
+            // As with Android's service manager, a start that follows a stop comes on a later
+            // turn of the main loop than the stopped service's onDestroy.
+            stops.clear();
+            return;
+        }
+        Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
@@ -107,17 +114,27 @@ public class Host {
             }
             c.get().onStartCommand(intent, 0, 1);
             running.add(name);
-            changed = true;
         }
-        if (changed) {
-            List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-            for (String name : running) {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new ComponentName(app.getPackageName(), name);
-                infos.add(info);
-            }
-            shadowOf(app.getSystemService(ActivityManager.class)).setServices(infos);
+    }
+
+    /** A stopped service leaves the running list at once; it is destroyed on the main thread. */
+    private void takeStops() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            running.remove(intent.getComponent().getClassName());
+            stops.add(intent);
         }
+    }
+
+    synchronized List<ActivityManager.RunningServiceInfo> runningServices() {
+        takeStops();
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (String name : running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            infos.add(info);
+        }
+        return infos;
     }
 
     /** Calls Android.method(args...) as the page does: on the bridge thread, strings converted to the parameter types. */

@@ -54,11 +54,15 @@ public class StubServers implements Closeable {
             T_PING = 7, T_PING_REPLY = 8;
     private static final byte[] X25519_PREFIX = HexFormat.of().parseHex("302a300506032b656e032100");
     private static final int HDR_LEN = 9, TAG_LEN = 16;
+    // The JDK's own providers, whatever else a host (such as Robolectric) has installed.
+    private static final String EC = "SunEC";
 
     /** Access tokens the VPN server accepts, and refresh tokens the endpoint takes. */
     public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     public final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
     public final String publicKeyHex;
+    /** Rekeys done, for all clients. */
+    public volatile int rekeys;
     private final KeyPair signKey;
     private final DatagramSocket udp;
     private final HttpServer http;
@@ -73,7 +77,7 @@ public class StubServers implements Closeable {
     }
 
     public StubServers(int udpPort, int httpPort) throws Exception {
-        signKey = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        signKey = KeyPairGenerator.getInstance("Ed25519", EC).generateKeyPair();
         publicKeyHex = HexFormat.of().formatHex(raw(signKey.getPublic()));
         InetAddress loopback = InetAddress.getLoopbackAddress();
         udp = new DatagramSocket(new InetSocketAddress(loopback, udpPort));
@@ -102,14 +106,15 @@ public class StubServers implements Closeable {
         return http.getAddress().getPort();
     }
 
-    /** Clients with a session, authenticated or not. */
+    /** Clients signed in. */
     public int sessionCount() {
-        return sessions.size();
+        return (int) sessions.values().stream().filter(x -> x.vip != null).count();
     }
 
     @Override
     public void close() {
         udp.close();
+        sessions.clear();
         http.stop(0);
     }
 
@@ -171,6 +176,7 @@ public class StubServers implements Closeable {
             case T_AUTH:
                 return auth(s, ByteBuffer.wrap(plain));
             case T_REKEY:
+                rekeys++;
                 return exchange(s, plain, T_REKEY);
             case T_KEEPALIVE:
                 return s.vip == null ? null : seal(s, T_KEEPALIVE, new byte[0]);
@@ -192,17 +198,17 @@ public class StubServers implements Closeable {
 
     /** Answers a key exchange: [type][fresh X25519 key][Ed25519 signature over it and the client's]. */
     private byte[] exchange(Session s, byte[] clientPub, int type) throws Exception {
-        s.eph = KeyPairGenerator.getInstance("X25519").generateKeyPair();
+        s.eph = KeyPairGenerator.getInstance("X25519", EC).generateKeyPair();
         byte[] serverPub = raw(s.eph.getPublic());
-        Signature sig = Signature.getInstance("Ed25519");
+        Signature sig = Signature.getInstance("Ed25519", EC);
         sig.initSign(signKey.getPrivate());
         sig.update(serverPub);
         sig.update(clientPub);
         byte[] signature = sig.sign();
 
-        KeyAgreement ka = KeyAgreement.getInstance("X25519");
+        KeyAgreement ka = KeyAgreement.getInstance("X25519", EC);
         ka.init(s.eph.getPrivate());
-        PublicKey peer = KeyFactory.getInstance("X25519").generatePublic(
+        PublicKey peer = KeyFactory.getInstance("X25519", EC).generatePublic(
                 new X509EncodedKeySpec(ByteBuffer.allocate(44).put(X25519_PREFIX).put(clientPub).array()));
         ka.doPhase(peer, true);
         MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -279,7 +285,7 @@ public class StubServers implements Closeable {
 
     private static byte[] cipher(int mode, byte[] key, String dir, long ctr, byte[] in, int off, int len) throws Exception {
         byte[] nonce = ByteBuffer.allocate(12).put(dir.getBytes(StandardCharsets.US_ASCII)).putLong(ctr).array();
-        Cipher c = Cipher.getInstance("ChaCha20-Poly1305");
+        Cipher c = Cipher.getInstance("ChaCha20-Poly1305", "SunJCE");
         c.init(mode, new SecretKeySpec(key, "ChaCha20"), new IvParameterSpec(nonce));
         return c.doFinal(in, off, len);
     }

@@ -463,6 +463,7 @@ public class DTService extends VpnService implements Runnable {
                                         // 处理 I/O 错误
                                         String msg = ipio.getMessage();
                                         System.out.println("读取数据时发生错误，跳过此数据包: " + msg);
+                                        continue;
                                     }
                                     if (len == 0) {
                                         return;
@@ -494,7 +495,7 @@ public class DTService extends VpnService implements Runnable {
                                             System.out.println("受到了030303");
                                             int pktLen = 0;
                                             if (receiveBuffer != null) {
-                                                pktLen = receiveBuffer.position();
+                                                pktLen = len;
                                             }
                                             if (vpnsConfig.getDownloadLimitRate() != 0) {
                                                 long currentTime = System.currentTimeMillis();

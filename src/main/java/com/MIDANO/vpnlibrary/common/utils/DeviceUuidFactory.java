@@ -18,9 +18,6 @@ public class DeviceUuidFactory {
     private static volatile UUID uuid;
 
     public DeviceUuidFactory(Context context) {
-        if (uuid != null) {
-            return;
-        }
         synchronized (DeviceUuidFactory.class) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
             String id = prefs.getString(PREFS_DEVICE_ID, null);
