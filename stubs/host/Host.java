@@ -2,7 +2,8 @@
  * Stand-in for what Android does around the app and Robolectric does not: it creates the
  * services the app starts (delivering each start to onStartCommand and each stop to onDestroy),
  * hands the service's onBind binder to those who bind it, lists running services where the app
- * asks, grants the manifest's install-time permissions, allows the VPN (VpnService.prepare), runs the main looper, and calls the page's bridge
+ * asks, grants the manifest's install-time permissions, gives the phone a network with internet
+ * access, allows the VPN (VpnService.prepare), runs the main looper, and calls the page's bridge
  * on a thread of its own as the WebView does. Nothing more.
  */
 package stubs.host;
@@ -15,6 +16,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Method;
@@ -56,6 +60,10 @@ public class Host {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.FOREGROUND_SERVICE,
                 Manifest.permission.QUERY_ALL_PACKAGES);
         ShadowVpnService.setPrepareResult(null);
+        ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         host.createBound(DTService.class);
         host.controller = Robolectric.buildActivity(AppWebViewActivity.class).setup();
         host.activity = host.controller.get();

@@ -17,14 +17,17 @@
  */
 package stubs.server;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.Closeable;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +68,7 @@ public class StubServers implements Closeable {
     public volatile int rekeys;
     private final KeyPair signKey;
     private final DatagramSocket udp;
-    private final HttpServer http;
+    private final ServerSocket http;
     private final Map<SocketAddress, Session> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -81,18 +84,10 @@ public class StubServers implements Closeable {
         publicKeyHex = HexFormat.of().formatHex(raw(signKey.getPublic()));
         InetAddress loopback = InetAddress.getLoopbackAddress();
         udp = new DatagramSocket(new InetSocketAddress(loopback, udpPort));
-        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
-        http.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            byte[] reply = "POST".equals(exchange.getRequestMethod())
-                    ? refresh(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)
-                    : new byte[0];
-            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-            exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        http.start();
+        http = new ServerSocket(httpPort, 50, loopback);
+        Thread web = new Thread(this::serveHttp, "stub-token-endpoint");
+        web.setDaemon(true);
+        web.start();
         Thread loop = new Thread(this::serve, "stub-vpn-server");
         loop.setDaemon(true);
         loop.start();
@@ -103,7 +98,7 @@ public class StubServers implements Closeable {
     }
 
     public int httpPort() {
-        return http.getAddress().getPort();
+        return http.getLocalPort();
     }
 
     /** Clients signed in. */
@@ -115,7 +110,11 @@ public class StubServers implements Closeable {
     public void close() {
         udp.close();
         sessions.clear();
-        http.stop(0);
+        try {
+            http.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
     }
 
     private String newToken() {
@@ -133,6 +132,37 @@ public class StubServers implements Closeable {
         tokens.add(access);
         refreshTokens.add(next);
         return "{\"code\":0,\"msg\":\"success\",\"data\":{\"axxToken\":\"" + access + "\",\"refreshToken\":\"" + next + "\"}}";
+    }
+
+    /** One request a connection: a POST is a token refresh, anything else gets an empty 200. */
+    private void serveHttp() {
+        while (!http.isClosed()) {
+            try (Socket socket = http.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String requestLine = in.readLine();
+                int length = 0;
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                char[] body = new char[length];
+                for (int n = 0; n < length; ) {
+                    n += Math.max(0, in.read(body, n, length - n));
+                }
+                byte[] reply = requestLine != null && requestLine.startsWith("POST ")
+                        ? refresh(new String(body)).getBytes(StandardCharsets.UTF_8) : new byte[0];
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json;charset=utf-8\r\nContent-Length: "
+                        + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(reply);
+                out.flush();
+            } catch (IOException e) {
+                if (!http.isClosed()) {
+                    System.err.println("stub token endpoint: " + e);
+                }
+            }
+        }
     }
 
     private void serve() {

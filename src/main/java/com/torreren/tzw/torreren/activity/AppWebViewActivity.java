@@ -429,7 +429,12 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FILE_CHOOSER_RESULT_CODE) {
-            startVPN();
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                mFilePathCallback = null;
+            } else {
+                startVPN();
+            }
         }
     }
 

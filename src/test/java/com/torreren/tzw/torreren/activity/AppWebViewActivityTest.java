@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.MIDANO.vpnlibrary.common.contant.ErrorCode;
@@ -26,18 +26,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+
 import stubs.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppWebViewActivityTest {
 
     @Test
-    public void launchLoadsThePageWithTheBridgeAndHidesTheSplashWhenLoaded() {
+    public void launchLoadsThePageWithTheBridgeAndHidesTheSplashWhenLoaded() throws Exception {
         Host host = Host.launch();
         WebView webView = host.activity.appWebView;
         assertTrue(host.app instanceof ByodApplication);
         assertEquals("file:///android_asset/web/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("Android"));
+        String page = new String(host.app.getAssets().open("web/index.html").readAllBytes(), StandardCharsets.UTF_8);
+        for (Method m : shadowOf(webView).getJavascriptInterface("Android").getClass().getDeclaredMethods()) {
+            assertTrue(m.getName(), !m.isAnnotationPresent(JavascriptInterface.class) || page.contains("Android." + m.getName() + "("));
+        }
+        for (String callback : new String[]{"goBack", "onBlur", "checkToken", "onConnected", "onDisconnected", "onConnectFailed",
+                "onNetworkFailed", "loadingClear", "vpnStatus", "returnToken", "onGetVersionAndUuid", "toast",
+                "onGetLinkStatus", "onPing", "appList", "appListDone"}) {
+            assertTrue(callback, page.contains("function " + callback + "("));
+        }
         View splash = host.activity.findViewById(R.id.imageView);
         assertEquals(View.VISIBLE, splash.getVisibility());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
