@@ -26,8 +26,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.torreren.tzw.torreren.common.utils.PayUtils;
 import com.torreren.tzw.torreren.wxapi.WXPayEntryActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,40 +39,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubs.host.Host;
-import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-    private StubServers server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServers(0, 0);
-        server.tokens.add("tok");
-        System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-        host = Host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        host.bridge("disconn");
-        host.runUntil(5000, "session freed", () -> server.sessionCount() == 0 ? true : null);
-        server.close();
-        System.setProperty("http.proxyPort", "18601");
-    }
-
-    private void connect() {
-        host.bridge("conn", "{\"vpnServerIp\":\"127.0.0.1\",\"vpnServerPort\":" + server.udpPort()
-                + ",\"token\":\"tok\",\"vpnServerPk\":\"" + server.publicKeyHex + "\"}", "");
-        host.waitForPage("onConnected", 10000);
-    }
-
+public class AppJobsTest extends ServerTestBase {
     @Test
     public void refreshTokenIsGoodOnceAndItsAccessTokenReachesTheService() {
         server.refreshTokens.add("r1");
-        connect();
+        connect("");
         String url = "http://127.0.0.1:" + server.httpPort() + "/ctrl/api/v1/auth/app/gettoken";
         host.bridge("requestToken", url, "r1", 2);
         Matcher m = Pattern.compile("returnToken\\(\"(\\w+)\",\"(\\w+)\",'true','2'\\)").matcher(host.waitForPage("returnToken", 5000));
@@ -98,7 +69,7 @@ public class AppJobsTest {
     @Test
     public void fourFailedChecksStopTheVpnAndNotify() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        connect();
+        connect("");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
@@ -180,8 +151,7 @@ public class AppJobsTest {
         assertEquals(List.of(file), List.of(chosen[0]));
 
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
-        host.bridge("conn", "{\"vpnServerIp\":\"127.0.0.1\",\"vpnServerPort\":" + server.udpPort()
-                + ",\"token\":\"tok\",\"vpnServerPk\":\"" + server.publicKeyHex + "\"}", "");
+        host.bridge("conn", config("tok", ""), "");
         host.waitForPage("loadingClear", 3000);
         Intent prepare = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         shadowOf(host.activity).receiveResult(prepare, Activity.RESULT_OK, null);

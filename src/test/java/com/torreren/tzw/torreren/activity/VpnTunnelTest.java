@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.MIDANO.vpnlibrary.DTService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,42 +17,12 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.host.Host;
 import stubs.host.ShadowVpnBuilder;
-import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class VpnTunnelTest {
+public class VpnTunnelTest extends ServerTestBase {
     private static final byte[] PHONE = {10, 8, 0, 2};
     private static final byte[] REMOTE = {(byte) 192, 0, 2, 10};
-    private StubServers server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServers(0, 0);
-        server.tokens.add("tok");
-        host = Host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        host.bridge("disconn");
-        host.runUntil(5000, "session freed", () -> server.sessionCount() == 0 ? true : null);
-        server.close();
-    }
-
-    private String config(String token, String extra) {
-        return "{\"vpnServerIp\":\"127.0.0.1\",\"vpnServerPort\":" + server.udpPort() + ",\"token\":\"" + token
-                + "\",\"vpnServerPk\":\"" + server.publicKeyHex + "\",\"dns\":\"10.8.0.1\"" + extra + "}";
-    }
-
-    private ShadowVpnBuilder connect(String extra) {
-        host.bridge("conn", config("tok", extra), "com.example.other");
-        host.waitForPage("onConnected", 10000);
-        return ShadowVpnBuilder.lastEstablished();
-    }
-
     @Test
     public void connectSetsUpTheInterfaceFromTheServer() {
         ShadowVpnBuilder tun = connect(",\"workMode\":\"global\"");
