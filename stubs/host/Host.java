@@ -26,7 +26,6 @@ import com.torreren.tzw.torreren.activity.AppWebViewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -35,18 +34,19 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
-    public ActivityController<AppWebViewActivity> controller;
     public AppWebViewActivity activity;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<String> running = new ArrayList<>();
+    private final Set<String> running = new LinkedHashSet<>();
     private final List<Intent> stops = new ArrayList<>();
     static Host current;
     private final ExecutorService javaBridge = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
@@ -65,8 +65,7 @@ public class Host {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         host.createBound(DTService.class);
-        host.controller = Robolectric.buildActivity(AppWebViewActivity.class).setup();
-        host.activity = host.controller.get();
+        host.activity = Robolectric.buildActivity(AppWebViewActivity.class).setup().get();
         return host;
     }
 

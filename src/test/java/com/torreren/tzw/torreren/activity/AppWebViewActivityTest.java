@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
@@ -41,6 +42,7 @@ public class AppWebViewActivityTest {
         assertTrue(host.app instanceof ByodApplication);
         assertEquals("file:///android_asset/web/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("Android"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
         String page = new String(host.app.getAssets().open("web/index.html").readAllBytes(), StandardCharsets.UTF_8);
         for (Method m : shadowOf(webView).getJavascriptInterface("Android").getClass().getDeclaredMethods()) {
             assertTrue(m.getName(), !m.isAnnotationPresent(JavascriptInterface.class) || page.contains("Android." + m.getName() + "("));
