@@ -26,6 +26,7 @@ import com.torreren.tzw.torreren.activity.AppWebViewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -45,6 +46,7 @@ import java.util.concurrent.Future;
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public AppWebViewActivity activity;
+    private ActivityController<AppWebViewActivity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> running = new LinkedHashSet<>();
     private final List<Intent> stops = new ArrayList<>();
@@ -65,8 +67,16 @@ public class Host {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         host.createBound(DTService.class);
-        host.activity = Robolectric.buildActivity(AppWebViewActivity.class).setup().get();
+        host.controller = Robolectric.buildActivity(AppWebViewActivity.class).setup();
+        host.activity = host.controller.get();
         return host;
+    }
+
+    /** Closes the app's screen, as leaving it does (its timers stop with it). */
+    public void close() {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverServiceCalls();
     }
 
     /** The service now running under that class, or null. */

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.stream.Collectors;
 import java.util.regex.Pattern;
 
 
@@ -168,7 +169,9 @@ public class AppJobsTest extends ServerTestBase {
         } finally {
             WXAPIFactory.setPayErrCodeForTest(-2);
         }
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> AppWebViewActivity.VIP_BROADCAST_ACTION.equals(i.getAction())).collect(Collectors.toList());
+        assertEquals(2, sent.size());
         assertEquals(0, sent.get(sent.size() - 2).getIntExtra("wechatPayResult", 1));
         assertEquals(-1, sent.get(sent.size() - 1).getIntExtra("wechatPayResult", 1));
     }
@@ -184,10 +187,9 @@ public class AppJobsTest extends ServerTestBase {
     }
 
     private Boolean lastNetworkState(boolean expected) {
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        Intent last = sent.isEmpty() ? null : sent.get(sent.size() - 1);
-        return last != null && "NETWORK_STATE_CHANGED".equals(last.getAction())
-                && last.getBooleanExtra("connected", !expected) == expected ? true : null;
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> "NETWORK_STATE_CHANGED".equals(i.getAction())).collect(Collectors.toList());
+        return !sent.isEmpty() && sent.get(sent.size() - 1).getBooleanExtra("connected", !expected) == expected ? true : null;
     }
 
     @Test

@@ -21,9 +21,10 @@ public abstract class ServerTestBase {
     }
 
     @After
-    public void tearDown() {
-        host.bridge("disconn");
+    public void tearDown() throws Exception {
+        host.bridge("disconn").get();
         host.runUntil(5000, "session freed", () -> server.sessionCount() == 0 ? true : null);
+        host.close();
         server.close();
         System.setProperty("http.proxyPort", "18601");
     }
