@@ -36,18 +36,22 @@ public class VpnTunnelTest extends ServerTestBase {
     }
 
     @Test
-    public void lanModeRoutesOnlyTheRemoteSegments() {
-        ShadowVpnBuilder tun = connect(",\"workMode\":\"lan_conn\",\"remoteRoutes\":[\"192.168.10.0/24\",\"bad\"]");
+    public void lanModeRoutesOnlyTheRemoteSegmentsAndAStaticAddressIsKept() {
+        ShadowVpnBuilder tun = connect(",\"workMode\":\"lan_conn\",\"staticIp\":\"10.8.0.9\",\"remoteRoutes\":[\"192.168.10.0/24\",\"bad\"]");
+        assertEquals(List.of("10.8.0.9/16"), tun.addresses);
         assertEquals(List.of("192.168.10.0/24"), tun.routes);
         assertTrue(tun.disallowedApps.isEmpty());
     }
 
     @Test
-    public void refusedUnreachableOrTokenlessConnectsFail() throws Exception {
+    public void refusedUnreachableTokenlessOrImpersonatedConnectsFail() throws Exception {
         host.bridge("conn", config("wrong", ""), "");
         host.waitForPage("onConnectFailed", 15000);
         host.bridge("conn", config("", ""), "");
         host.waitForPage("onConnectFailed", 5000);
+        host.bridge("conn", config("tok", ",\"vpnServerPk\":\"" + "ab".repeat(32) + "\""), "");
+        host.waitForPage("onConnectFailed", 15000);
+        assertEquals(0, server.sessionCount());
         server.close();
         host.bridge("conn", config("tok", ""), "");
         host.waitForPage("onConnectFailed", 15000);
