@@ -42,10 +42,12 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -267,11 +269,8 @@ public class StubServers implements Closeable {
         return seal(s, T_AUTH, ByteBuffer.allocate(17 + vip.length).put((byte) 1).put(sid).put(vip).array());
     }
 
-    private synchronized String assignAddress(String asked) {
-        Set<String> used = ConcurrentHashMap.newKeySet();
-        sessions.values().forEach(x -> {
-            if (x.vip != null) used.add(x.vip);
-        });
+    private String assignAddress(String asked) {
+        Set<String> used = sessions.values().stream().map(x -> x.vip).filter(Objects::nonNull).collect(Collectors.toSet());
         if (asked.matches("10\\.8\\.0\\.(\\d{1,3})") && !used.contains(asked)) {
             return asked;
         }
