@@ -59,10 +59,10 @@ public class AppJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void intervalChecksTheTokenWhileReachableAndRestartsOnConnectivityChange() {
+    public void intervalChecksTheTokenWhileReachableAndRestartsOnConnectivityChange() throws Exception {
         host.bridge("startInterval");
         host.waitForPage("checkToken", 5000);
-        host.bridge("stopInterval");
+        host.bridge("stopInterval").get();
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitForPage("checkToken", 5000);
     }
