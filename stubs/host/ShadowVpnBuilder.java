@@ -3,7 +3,8 @@
  * (its String forms throw NoSuchMethodError, the app checks throw, establish() returns null).
  * It keeps what it is given, and establish() returns a real descriptor that carries one IP
  * packet per read and write: one end of a connected pair of loopback datagram sockets. The
- * other end, tunOtherEnd(), is the phone's network stack.
+ * other end, tunOtherEnd(), is the phone's network stack. As on Android, one builder takes
+ * allowed or disallowed applications, not both.
  */
 package stubs.host;
 
@@ -69,12 +70,18 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName) {
+        if (!disallowedApps.isEmpty()) {
+            throw new UnsupportedOperationException("addDisallowedApplication already called");
+        }
         allowedApps.add(packageName);
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) {
+        if (!allowedApps.isEmpty()) {
+            throw new UnsupportedOperationException("addAllowedApplication already called");
+        }
         disallowedApps.add(packageName);
         return realBuilder;
     }

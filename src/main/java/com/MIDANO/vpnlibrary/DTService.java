@@ -143,7 +143,7 @@ public class DTService extends VpnService implements Runnable {
     private static VpnProto vpnProto;
 
     public static String uuid = "UUID";
-    private static int heartBeatCount = 0;
+    private static volatile int heartBeatCount = 0;
     private static Date vpnStartTime;
     private static Date vpnStopTime;
 
@@ -414,8 +414,8 @@ public class DTService extends VpnService implements Runnable {
 
 
     private String sn_verify_key_hex = "";
-    private boolean rekey_state = false;
-    private boolean isReKey = false;
+    private volatile boolean rekey_state = false;
+    private volatile boolean isReKey = false;
 
     long[] downDealTime = new long[0];
     long[] upDealTime = new long[0];
@@ -466,7 +466,7 @@ public class DTService extends VpnService implements Runnable {
                                         continue;
                                     }
                                     if (len == 0) {
-                                        return;
+                                        continue;
                                     }
 
                                     receiveBuffer.position(0);
@@ -597,7 +597,7 @@ public class DTService extends VpnService implements Runnable {
                 }
             } catch (IOException ipio) {
                 check_valid_kx = false;
-                return isConnected;
+                return false;
             }
             if (check_valid_kx) {
                 break;
@@ -635,7 +635,7 @@ public class DTService extends VpnService implements Runnable {
             } catch (IOException ipio) {
                 check_valid_user_auth = false;
                 Log.w(LOG_TAG, "与服务器握手失败Inner");
-                return isConnected;
+                return false;
             }
             if (check_valid_user_auth) {
                 break;
@@ -688,9 +688,10 @@ public class DTService extends VpnService implements Runnable {
             } else {
                 builder.addRoute("0.0.0.0", 0);
                 PackageManager packageManager = getPackageManager();
-                disableApps = Arrays.copyOf(disableApps, disableApps.length + 1);
+                disableApps = disableApps == null ? new String[1] : Arrays.copyOf(disableApps, disableApps.length + 1);
                 disableApps[disableApps.length - 1] = "com.taobao.taobao";
-                if (disableApps != null && disableApps.length != 0) {
+                // A builder takes allowed or disallowed apps, not both; allowed apps exclude all others.
+                if (disableApps != null && disableApps.length != 0 && (ableApps == null || ableApps.length == 0)) {
                     for (String appPackage : disableApps) {
                         try {
                             // 检查应用是否安装
@@ -740,6 +741,8 @@ public class DTService extends VpnService implements Runnable {
     // 建立socket类型连接
     private boolean initClientSocket() {
         try {
+            if (mSelector != null) mSelector.close();
+            if (mTunnel != null) mTunnel.close();
             mSelector = Selector.open();
             mTunnel = DatagramChannel.open();
             mTunnel.connect(new InetSocketAddress(vpnsConfig.getVpnServerIp(), vpnsConfig.getVpnServerPort()));

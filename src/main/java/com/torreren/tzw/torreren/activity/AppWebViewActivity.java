@@ -21,7 +21,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -149,6 +148,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
         super.onCreate(savedInstanceState);
         Intent intents = new Intent(this, DTService.class);
         bindService(intents, this, BIND_AUTO_CREATE);
+        isServiceBound = true;
         getWindow().setStatusBarColor(Color.rgb(25, 34, 49));
         getWindow().setNavigationBarColor(Color.rgb(25, 34, 49));
 
@@ -432,7 +432,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
             if (mFilePathCallback != null) {
                 mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                 mFilePathCallback = null;
-            } else {
+            } else if (resultCode == RESULT_OK) {
                 startVPN();
             }
         }
@@ -731,6 +731,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
                     runOnUiThread(() -> {
                         if (reachable) {
                             networkErrorCount.set(0); // 连接正常，重置计数器
+                            dismissNoNetworkNotification(AppWebViewActivity.this);
                             System.out.println("网络连接正常");
                             appWebView.loadUrl("javascript:checkToken()");
                             System.out.println("刷新token了,网络良好");
@@ -893,9 +894,8 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     goLinkListInfoCompletableFuture = CompletableFuture.supplyAsync(() -> {
                         GolinkListInfo golinkListInfo = new GolinkListInfo();
-                        try {
-                            Selector mSelector = Selector.open();
-                            DatagramChannel mTunnel = DatagramChannel.open();
+                        try (Selector mSelector = Selector.open();
+                             DatagramChannel mTunnel = DatagramChannel.open()) {
                             mTunnel.connect(new InetSocketAddress(linkListInfo1.getIp(), linkListInfo1.getPort()));
                             mTunnel.configureBlocking(false);
                             mTunnel.register(mSelector, SelectionKey.OP_READ);
@@ -955,6 +955,8 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
             VpnProto vpnProto = new VpnProto();
 
             try {
+                if (mTunnel != null) mTunnel.close();
+                if (mSelector != null) mSelector.close();
                 mSelector = Selector.open();
                 mTunnel = DatagramChannel.open();
                 mTunnel.connect(new InetSocketAddress(serverIp, port));
@@ -1163,7 +1165,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
         }
 
         private Bitmap getBitmap(Drawable drawable) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && drawable instanceof AdaptiveIconDrawable) {
+            if (!(drawable instanceof BitmapDrawable)) {
                 Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

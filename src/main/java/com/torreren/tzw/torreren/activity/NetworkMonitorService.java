@@ -49,6 +49,9 @@ public class NetworkMonitorService extends Service {
 
     private void startIntervalTask()
     {
+        if (checkTokenTimer != null) {
+            checkTokenTimer.cancel();
+        }
         checkTokenTimer = new java.util.Timer();
         TimerTask  timerTask =new TimerTask() {
             @Override

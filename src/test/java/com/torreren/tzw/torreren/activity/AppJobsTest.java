@@ -142,7 +142,7 @@ public class AppJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void chosenFileReachesThePageAndAVpnPrepareResultStartsTheVpn() {
+    public void chosenFileReachesThePageAndTheVpnStartsOnlyWhenAllowed() {
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> page = value -> chosen[0] = value;
         shadowOf(host.activity.appWebView).getWebChromeClient().onShowFileChooser(host.activity.appWebView, page, null);
@@ -155,6 +155,12 @@ public class AppJobsTest extends ServerTestBase {
         host.bridge("conn", config("tok", ""), "");
         host.waitForPage("loadingClear", 3000);
         Intent prepare = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        shadowOf(host.activity).receiveResult(prepare, Activity.RESULT_CANCELED, null);
+        host.bridge("getVpnStatus");
+        assertEquals("vpnStatus(false)", host.waitForPage("vpnStatus", 3000));
+        host.bridge("conn", config("tok", ""), "");
+        host.waitForPage("loadingClear", 3000);
+        prepare = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         shadowOf(host.activity).receiveResult(prepare, Activity.RESULT_OK, null);
         host.waitForPage("onConnected", 10000);
     }
@@ -177,18 +183,27 @@ public class AppJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void networkMonitorRunsInTheForegroundAndBroadcastsTheNetworkState() {
-        NetworkMonitorService service = Robolectric.buildService(NetworkMonitorService.class).create().startCommand(0, 1).get();
+    public void networkMonitorRunsInTheForegroundAndBroadcastsTheNetworkState() throws Exception {
+        NetworkMonitorService service = Robolectric.buildService(NetworkMonitorService.class).create()
+                .startCommand(0, 1).startCommand(0, 2).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         host.runUntil(3000, "connected", () -> lastNetworkState(true));
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
         host.runUntil(3000, "not connected", () -> lastNetworkState(false));
         service.onDestroy();
+        Thread.sleep(200);
+        long sent = networkStates().size();
+        Thread.sleep(1500);
+        assertEquals(sent, networkStates().size());
+    }
+
+    private List<Intent> networkStates() {
+        return shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> "NETWORK_STATE_CHANGED".equals(i.getAction())).collect(Collectors.toList());
     }
 
     private Boolean lastNetworkState(boolean expected) {
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents().stream()
-                .filter(i -> "NETWORK_STATE_CHANGED".equals(i.getAction())).collect(Collectors.toList());
+        List<Intent> sent = networkStates();
         return !sent.isEmpty() && sent.get(sent.size() - 1).getBooleanExtra("connected", !expected) == expected ? true : null;
     }
 

@@ -3,13 +3,19 @@ package com.torreren.tzw.torreren.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.MIDANO.vpnlibrary.DTService;
+import com.MIDANO.vpnlibrary.common.contant.VpnStartKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
@@ -41,6 +47,42 @@ public class VpnTunnelTest extends ServerTestBase {
         assertEquals(List.of("10.8.0.9/16"), tun.addresses);
         assertEquals(List.of("192.168.10.0/24"), tun.routes);
         assertTrue(tun.disallowedApps.isEmpty());
+    }
+
+    @Test
+    public void anSdkStartWithoutDisallowedAppsOrWithAllowedAppsConnects() {
+        Intent start = sdkStart(config("tok", ""));
+        host.app.startService(start);
+        assertEquals("onConnected('')", host.waitForPage("onConnect", 10000));
+        host.app.stopService(start);
+        host.waitForPage("onDisconnected", 10000);
+        for (String app : new String[]{"com.example.allowed", "com.example.blocked"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = app;
+            shadowOf(host.app.getPackageManager()).installPackage(info);
+        }
+        host.app.startService(start.putExtra(VpnStartKey.ABLE_APP.getName(), new String[]{"com.example.allowed"})
+                .putExtra(VpnStartKey.DISABLE_APP.getName(), new String[]{"com.example.blocked"}));
+        assertEquals("onConnected('')", host.waitForPage("onConnect", 10000));
+        assertEquals(List.of("com.example.allowed"), ShadowVpnBuilder.lastEstablished().allowedApps);
+        host.app.stopService(start);
+        host.waitForPage("onDisconnected", 10000);
+    }
+
+    @Test
+    public void aHandshakeThatFailsAfterAGoodOneIsReportedAsFailed() {
+        connect("");
+        Intent again = sdkStart(config("tok", "")).putExtra(VpnStartKey.DISABLE_APP.getName(), new String[0]);
+        server.close();
+        host.app.startService(again);
+        assertEquals("onConnectFailed('')", host.waitForPage("onConnect", 15000));
+    }
+
+    private Intent sdkStart(String vpns) {
+        return new Intent(host.app, DTService.class).putExtra(VpnStartKey.TOKEN.getName(), "tok")
+                .putExtra(VpnStartKey.VPNSINFO.getName(), vpns);
     }
 
     @Test
@@ -130,6 +172,14 @@ public class VpnTunnelTest extends ServerTestBase {
                 + "},{\"id\":\"b\",\"ip\":\"127.0.0.1\",\"port\":" + closedPort + "}]");
         String links = host.waitForPage("onGetLinkStatus", 3000);
         assertTrue(links, links.matches(".*\"id\":\"a\".*\"rtt\":\\d+.*\"id\":\"b\".*\"rtt\":-1.*"));
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            host.bridge("ping", "127.0.0.1", server.udpPort());
+            host.waitForPage("onPing", 3000);
+            host.bridge("getLinkStatus", "[{\"id\":\"a\",\"ip\":\"127.0.0.1\",\"port\":" + server.udpPort() + "}]");
+            host.waitForPage("onGetLinkStatus", 3000);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 20);
     }
 
     /** Writes the packet into the TUN as the phone's network stack; what comes back, or null. */
