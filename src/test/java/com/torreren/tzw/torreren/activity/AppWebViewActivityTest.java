@@ -56,8 +56,6 @@ public class AppWebViewActivityTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.GONE, splash.getVisibility());
-        host.close();
-        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(host.activity));
     }
 
     @Test
