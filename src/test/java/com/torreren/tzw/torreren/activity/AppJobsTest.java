@@ -11,10 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -97,20 +94,6 @@ public class AppJobsTest extends ServerTestBase {
         assertEquals(1, second.split("\"packageName\"").length - 1);
         assertTrue(first.matches(".*\"base64Icon\":\"iVBOR.*"));
         assertFalse((first + second).contains("com.taobao.taobao") || (first + second).contains("com.torreren"));
-    }
-
-    private void installLaunchable(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.name = packageName;
-        shadowOf(host.app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     @Test

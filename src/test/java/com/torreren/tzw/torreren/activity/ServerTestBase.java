@@ -1,5 +1,12 @@
 package com.torreren.tzw.torreren.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -38,5 +45,20 @@ public abstract class ServerTestBase {
         host.bridge("conn", config("tok", extra), "com.example.other");
         host.waitForPage("onConnected", 10000);
         return ShadowVpnBuilder.lastEstablished();
+    }
+
+    /** Installs an app with a launcher activity. */
+    protected void installLaunchable(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.name = packageName;
+        shadowOf(host.app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 }

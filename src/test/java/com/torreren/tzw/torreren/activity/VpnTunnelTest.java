@@ -3,10 +3,8 @@ package com.torreren.tzw.torreren.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.MIDANO.vpnlibrary.DTService;
 import com.MIDANO.vpnlibrary.common.contant.VpnStartKey;
@@ -56,13 +54,8 @@ public class VpnTunnelTest extends ServerTestBase {
         assertEquals("onConnected('')", host.waitForPage("onConnect", 10000));
         host.app.stopService(start);
         host.waitForPage("onDisconnected", 10000);
-        for (String app : new String[]{"com.example.allowed", "com.example.blocked"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = app;
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = app;
-            shadowOf(host.app.getPackageManager()).installPackage(info);
-        }
+        installLaunchable("com.example.allowed");
+        installLaunchable("com.example.blocked");
         host.app.startService(start.putExtra(VpnStartKey.ABLE_APP.getName(), new String[]{"com.example.allowed"})
                 .putExtra(VpnStartKey.DISABLE_APP.getName(), new String[]{"com.example.blocked"}));
         assertEquals("onConnected('')", host.waitForPage("onConnect", 10000));
