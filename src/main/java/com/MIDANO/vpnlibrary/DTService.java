@@ -86,8 +86,7 @@ public class DTService extends VpnService implements Runnable {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Binder binder = new Binder();
-        return binder;
+        return new Binder();
     }
 
     @Override
@@ -124,8 +123,8 @@ public class DTService extends VpnService implements Runnable {
         } else {
             return false;
         }
-        DeviceUuidFactory du = new DeviceUuidFactory(getApplicationContext());
-        uuid = du.getUuid().toString();
+        new DeviceUuidFactory(getApplicationContext());
+        uuid = DeviceUuidFactory.getUuid().toString();
         Log.e(LOG_TAG, "uuid:" + uuid);
         return !StringUtils.isEmpty(uuid);
     }
@@ -337,7 +336,7 @@ public class DTService extends VpnService implements Runnable {
                                 upDealBytes[0] += len;
 
                                 if (upDealBytes[0] != 0 && upDealTime[0] != 0) {
-                                    double tmp = (double) upDealBytes[0] / (double) upDealTime[0] * 1000.0;
+                                    double tmp = (double) upDealBytes[0] / upDealTime[0] * 1000.0;
                                     if (tmp > vpnsConfig.getUploadLimitRate()) {
                                         Log.e(LOG_TAG, "上行超出限制，丢弃" + tmp);
                                         continue; // 继续循环，而不是 break 或 return
@@ -394,7 +393,7 @@ public class DTService extends VpnService implements Runnable {
                         heartBeatCount++;
                         try {
                             Thread.sleep(100);
-                        } catch (Exception exxx) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
@@ -445,8 +444,8 @@ public class DTService extends VpnService implements Runnable {
                         return;
                     }
                     try {
-                        int len2 = mSelector.select();
-                        if (len2 > 0) {
+                        int readyKeys = mSelector.select();
+                        if (readyKeys > 0) {
                             Iterator<SelectionKey> it = mSelector.selectedKeys().iterator();
                             while (it.hasNext()) {
                                 SelectionKey key = it.next();
@@ -505,7 +504,7 @@ public class DTService extends VpnService implements Runnable {
 
                                                 if (downDealBytes[0] != 0 && downDealTime[0] != 0) {
 
-                                                    if (((double) downDealBytes[0] / (double) downDealTime[0]) * 1000.0 > vpnsConfig.getDownloadLimitRate()) {
+                                                    if (((double) downDealBytes[0] / downDealTime[0]) * 1000.0 > vpnsConfig.getDownloadLimitRate()) {
                                                         Log.e(LOG_TAG, "下行超出限制，丢弃");
                                                         receiveBuffer.clear();
                                                         break;
@@ -562,8 +561,8 @@ public class DTService extends VpnService implements Runnable {
             return false;
         }
 
-        Boolean check_valid_kx = true;
-        Boolean check_valid_user_auth = true;
+        boolean check_valid_kx = true;
+        boolean check_valid_user_auth = true;
         byte[] ret_sess_key = new byte[16];
         byte[] ret_sess_iv = new byte[16];
         int count_kx = 3;
@@ -656,8 +655,7 @@ public class DTService extends VpnService implements Runnable {
         if (b == null) {
             return null;
         }
-        String result = new String(b);
-        return result;
+        return new String(b);
     }
 
     public static ParcelFileDescriptor mInterface;
@@ -750,7 +748,7 @@ public class DTService extends VpnService implements Runnable {
             mTunnel.register(mSelector, SelectionKey.OP_READ);
             return true;
         } catch (Exception e) {
-            Log.w(LOG_TAG, "socket初始化异常，异常信息：" + e.toString());
+            Log.w(LOG_TAG, "socket初始化异常，异常信息：" + e);
             return false;
         }
     }
@@ -876,7 +874,7 @@ public class DTService extends VpnService implements Runnable {
     }
 
     private String jointLocalSegments(List<String> segments) {
-        StringBuffer stringBuilder = new StringBuffer();
+        StringBuilder stringBuilder = new StringBuilder();
         int i = 0;
         for (String segment : segments) {
             stringBuilder.append(segment);
@@ -885,6 +883,6 @@ public class DTService extends VpnService implements Runnable {
                 i++;
             }
         }
-        return new String(stringBuilder);
+        return stringBuilder.toString();
     }
 }
