@@ -51,6 +51,7 @@ import com.MIDANO.vpn_proto.VpnProto;
 import com.MIDANO.vpnlibrary.DTService;
 import com.MIDANO.vpnlibrary.VpnsConfig;
 import com.MIDANO.vpnlibrary.common.contant.BroadcastDataKey;
+import com.MIDANO.vpnlibrary.common.contant.ErrorCode;
 import com.MIDANO.vpnlibrary.common.contant.ProxyMode;
 import com.MIDANO.vpnlibrary.common.contant.SdkAction;
 import com.MIDANO.vpnlibrary.common.contant.ServiceAction;
@@ -191,7 +192,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
     }
 
     public BroadcastReceiver netReceiver;
-    public int  isReceiverRegisteredd = 2;
+    public int  connState = 2;
     public void initNetworkReceiver() {
         if (netReceiver == null) {
         netReceiver = new BroadcastReceiver() {
@@ -515,7 +516,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
                 Log.e("vpn_susu", "success:" + success);
                 if (!success) {
                     String errorCode = intent.getStringExtra(BroadcastDataKey.ERROR_CODE.getName());
-                    if (Objects.equals("160000003", errorCode)) {
+                    if (Objects.equals(String.valueOf(ErrorCode.NETWORK_ERROR.getCode()), errorCode)) {
                         stopVPN();
                         changeToNetworkFailed();
 
@@ -677,7 +678,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
 
         @JavascriptInterface
         public void offConn() {
-            isReceiverRegisteredd = 3;
+            connState = 3;
         }
         /**
          * 停止心跳,关闭页面时执行
@@ -799,10 +800,10 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
                 }
 
 
-                String brand = android.os.Build.BRAND; // 品牌
-                String model = android.os.Build.MODEL; // 型号
-                String manufacturer = android.os.Build.MANUFACTURER; // 制造商
-                String device = android.os.Build.DEVICE; // 设备名称
+                String brand = Build.BRAND; // 品牌
+                String model = Build.MODEL; // 型号
+                String manufacturer = Build.MANUFACTURER; // 制造商
+                String device = Build.DEVICE; // 设备名称
 
                 devid = brand +"-"+model;
                 System.out.println("设备品牌: " + brand);
@@ -889,14 +890,14 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
             List<LinkListInfo> linkListInfos = JSON.parseArray(linkListInfo, LinkListInfo.class);
             List<CompletableFuture<GolinkListInfo>> completableFutureArrayList = new ArrayList<>();
             CompletableFuture<GolinkListInfo> goLinkListInfoCompletableFuture = null;
-            for (LinkListInfo linkListInfo1 : linkListInfos) {
+            for (LinkListInfo linkInfo : linkListInfos) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     goLinkListInfoCompletableFuture = CompletableFuture.supplyAsync(() -> {
                         GolinkListInfo golinkListInfo = new GolinkListInfo();
                         try (Selector mSelector = Selector.open();
                              DatagramChannel mTunnel = DatagramChannel.open()) {
-                            mTunnel.connect(new InetSocketAddress(linkListInfo1.getIp(), linkListInfo1.getPort()));
+                            mTunnel.connect(new InetSocketAddress(linkInfo.getIp(), linkInfo.getPort()));
                             mTunnel.configureBlocking(false);
                             mTunnel.register(mSelector, SelectionKey.OP_READ);
                             byte[] pingReqBytes = vpnProto.Create_udp_ping_req();
@@ -918,14 +919,14 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
                             byte[] mPacketData = newByteBuffer.array();
                             byte[] pingReplyBytes = new byte[count];
                             System.arraycopy(mPacketData, 0, pingReplyBytes, 0, count);
-                            golinkListInfo.setIp(linkListInfo1.getIp());
-                            golinkListInfo.setPort(linkListInfo1.getPort());
-                            golinkListInfo.setId(linkListInfo1.getId());
+                            golinkListInfo.setIp(linkInfo.getIp());
+                            golinkListInfo.setPort(linkInfo.getPort());
+                            golinkListInfo.setId(linkInfo.getId());
                             golinkListInfo.setRtt(vpnProto.Check_udp_ping_reply(pingReplyBytes));
                         } catch (Exception e) {
-                            golinkListInfo.setIp(linkListInfo1.getIp());
-                            golinkListInfo.setPort(linkListInfo1.getPort());
-                            golinkListInfo.setId(linkListInfo1.getId());
+                            golinkListInfo.setIp(linkInfo.getIp());
+                            golinkListInfo.setPort(linkInfo.getPort());
+                            golinkListInfo.setId(linkInfo.getId());
                             golinkListInfo.setRtt(-1);
                         }
 
@@ -963,7 +964,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
                 mTunnel.configureBlocking(false);
                 mTunnel.register(mSelector, SelectionKey.OP_READ);
             } catch (Exception e) {
-                Log.w("susu",  "socket初始化异常，异常信息：" + e.toString());
+                Log.w("susu",  "socket初始化异常，异常信息：" + e);
             }
 
             GolinkListInfo golinkListInfo = new GolinkListInfo();
@@ -1042,7 +1043,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
                 initStartVPNServiceInfo(vpns, disApps);
                 prepareStartVPN();
             });
-            isReceiverRegisteredd = 2;
+            connState = 2;
             startTimer();
             Intent serviceIntent = new Intent(AppWebViewActivity.this, NetworkMonitorService.class);
             ContextCompat.startForegroundService(AppWebViewActivity.this, serviceIntent);
@@ -1161,7 +1162,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            return android.util.Base64.encodeToString(byteArray, android.util.Base64.DEFAULT);
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
 
         private Bitmap getBitmap(Drawable drawable) {
@@ -1182,7 +1183,7 @@ public class AppWebViewActivity extends AppCompatActivity implements ServiceConn
                 String[] items = StringUtils.split(version, '-');
                 item1 = items[0];
             }catch (NumberFormatException e){
-                item1 = new String();
+                item1 = "";
             }
             return item1;
         }
