@@ -25,7 +25,7 @@ import java.util.TimerTask;
 public class NetworkMonitorService extends Service {
     private int isReceiverRegistered = 1;
 
-    private Timer checkTokenTimer;
+    private Timer networkStateTimer;
 
 
     @Nullable
@@ -49,10 +49,10 @@ public class NetworkMonitorService extends Service {
 
     private void startIntervalTask()
     {
-        if (checkTokenTimer != null) {
-            checkTokenTimer.cancel();
+        if (networkStateTimer != null) {
+            networkStateTimer.cancel();
         }
-        checkTokenTimer = new java.util.Timer();
+        networkStateTimer = new Timer();
         TimerTask  timerTask =new TimerTask() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ public class NetworkMonitorService extends Service {
             }
         };
         // The first check runs at once, then every 1000 ms on the timer's own thread.
-        checkTokenTimer.schedule(timerTask, 0, 1000);
+        networkStateTimer.schedule(timerTask, 0, 1000);
     }
 
     private Notification createNotification() {
@@ -95,8 +95,8 @@ public class NetworkMonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Stays null if the service is destroyed before any start command.
-        if (checkTokenTimer != null) {
-            checkTokenTimer.cancel();
+        if (networkStateTimer != null) {
+            networkStateTimer.cancel();
         }
     }
 }

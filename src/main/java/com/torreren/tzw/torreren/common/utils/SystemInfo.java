@@ -6,9 +6,8 @@ import com.MIDANO.vpnlibrary.common.utils.DeviceUuidFactory;
 
 public class SystemInfo {
     public static String getUniqueId(Context context) {
-        DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(context);
+        new DeviceUuidFactory(context);
         // The id is read through the static getUuid after the instance is created.
-        String androidId = DeviceUuidFactory.getUuid().toString();
-        return androidId;
+        return DeviceUuidFactory.getUuid().toString();
     }
 }
